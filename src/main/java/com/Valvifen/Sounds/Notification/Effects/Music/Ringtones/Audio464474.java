@@ -246,19 +246,18 @@ public class Audio464474 extends AndromoActivity
 			String cacheFilename = "audio_cache.dat";
 			if (cacheFilename.length() > 0) {
 				if (cacheService.cache != null) {
-					if (!cacheFilename.equals(cacheService.cacheFilename)) {
-						if (cacheService.cacheFilename == null ||
-								cacheService.cacheFilename.length() <= 0) {
-							cacheService.load(cacheFilename, true);
+					if (!cacheFilename.equals(cacheService.currentFilename)) {
+						if (cacheService.currentFilename == null ||
+								cacheService.currentFilename.length() <= 0) {
+							cacheService.selectCache(cacheFilename, true);
 						} else {
-							AudioCacheService.save(cacheService.cacheFilename,
-									cacheService.cache);
-							cacheService.unload(cacheService.cacheFilename);
-							cacheService.load(cacheFilename, false);
+							cacheService.startSave(cacheService.currentFilename);
+							cacheService.unload(cacheService.currentFilename);
+							cacheService.selectCache(cacheFilename, false);
 						}
 					}
 				} else {
-					cacheService.load(cacheFilename, false);
+					cacheService.selectCache(cacheFilename, false);
 				}
 			}
 
@@ -269,8 +268,8 @@ public class Audio464474 extends AndromoActivity
 			// cache is never passed, so the active cache is not merged into itself.
 			String legacyFilename = "Audio464474_cache.dat";
 			if (legacyFilename.length() > 0 &&
-					!AudioCacheService.wasMerged(mergeService, legacyFilename) &&
-					!legacyFilename.equals(mergeService.cacheFilename)) {
+					!AudioCacheService.isNotFound(mergeService, legacyFilename) &&
+					!legacyFilename.equals(mergeService.currentFilename)) {
 				Intent loaderIntent = new Intent(mergeService, AudioCacheLoader.class);
 				loaderIntent.putExtra(
 						"com.Valvifen.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME",
@@ -280,6 +279,10 @@ public class Audio464474 extends AndromoActivity
 						true);
 				mergeService.startService(loaderIntent);
 			}
+
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio464474.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1740,7 +1743,7 @@ public class Audio464474 extends AndromoActivity
 							// A bound cache service takes the play intent directly; otherwise
 							// AudioCacheService is started with it as the autoplay extra.
 							if (audioCacheService != null) {
-								audioCacheService.downloadAndPlay(track.uri,
+								audioCacheService.queueDownload(track.uri,
 										false, true, playIntent);
 							} else {
 								Intent downloadIntent = new Intent(
@@ -1800,10 +1803,10 @@ public class Audio464474 extends AndromoActivity
 						String uri = track.uri;
 						if (cacheService.cache != null && uri != null &&
 								uri.length() > 0) {
-							CacheItem.Status status = cacheService.cache.getStatus(uri);
+							CacheItem.State status = cacheService.cache.getState(uri);
 							// Only queued or running downloads can be cancelled.
-							if (status == CacheItem.Status.QUEUED ||
-									status == CacheItem.Status.DOWNLOADING) {
+							if (status == CacheItem.State.QUEUED ||
+									status == CacheItem.State.DOWNLOADING) {
 								Intent cancelIntent = new Intent(
 										"com.Valvifen.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.action.CANCEL",
 										null, cacheService.getApplicationContext(),
@@ -1816,7 +1819,7 @@ public class Audio464474 extends AndromoActivity
 										System.currentTimeMillis());
 								cancelIntent.putExtra(
 										"com.Valvifen.Sounds.Notification.Effects.Music.Ringtones.extra.AUDIO_CACHE_FILENAME",
-										cacheService.cacheFilename);
+										cacheService.currentFilename);
 								cacheService.startService(cancelIntent);
 							}
 						}
@@ -1866,11 +1869,11 @@ public class Audio464474 extends AndromoActivity
 						audioService.setPlaylistChanged(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setSavedPosition(playlist.getTrackUri(id), 0);
+							audioCacheService.setItemProgress(playlist.getTrackUri(id), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setSavedPosition(playlist.getTrackUri(id), 0);
+						audioCacheService.setItemProgress(playlist.getTrackUri(id), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1896,7 +1899,7 @@ public class Audio464474 extends AndromoActivity
 									track.uri);
 							startService(deleteIntent);
 						} else {
-							audioCacheService.deleteDownload(track.uri);
+							audioCacheService.deleteCache(track.uri);
 						}
 					}
 				}
@@ -2773,6 +2776,10 @@ public class Audio464474 extends AndromoActivity
 			bindService(startIntent, audioServiceConnection,
 					Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+					Context.BIND_AUTO_CREATE);
+		}
 		// Each receiver is registered only when its field is null. onStop unregisters them and
 		// nulls the fields, so each start registers exactly once.
 		if (audioServiceReceiver == null) {
@@ -2833,6 +2840,11 @@ public class Audio464474 extends AndromoActivity
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+			audioCacheService = null;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3094,7 +3106,7 @@ public class Audio464474 extends AndromoActivity
 				boolean storageAvailable =
 						Environment.MEDIA_MOUNTED.equals(state) ||
 						Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
-				boolean networkAvailable = ConnectivityChecker.isNetworkAvailable();
+				boolean networkAvailable = ConnectivityChecker.isAvailable();
 				if (activity.audioService != null) {
 					boolean currentPlaylist =
 							activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3120,40 +3132,40 @@ public class Audio464474 extends AndromoActivity
 							String uri2 = AudioItem.normalizeUri(currentTrack.uri);
 							currentTrackMatches = uri1.equalsIgnoreCase(uri2);
 						}
-						if (activity.audioCacheService.hasCacheItem(uri)) {
-							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+						if (activity.audioCacheService.isCached(uri)) {
+							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 							// A cached entry whose file is gone loses its cached flag. A
 							// DOWNLOADED entry not yet marked cached gains the flag if its file
 							// exists, or is reset to NONE if it does not.
 							if (cacheItem.cached) {
 								if (!(storageAvailable &&
 										activity.isCacheFileAvailable(cacheItem.filename))) {
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setRetained(uri, false);
 									changed = true;
 								}
-							} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+							} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
 								if (storageAvailable &&
 										activity.isCacheFileAvailable(cacheItem.filename)) {
-									activity.audioCacheService.setCached(uri, true);
+									activity.audioCacheService.setRetained(uri, true);
 								} else {
-									activity.audioCacheService.setStatus(uri,
-											CacheItem.Status.NONE);
+									activity.audioCacheService.setItemState(uri,
+											CacheItem.State.NONE);
 								}
 								changed = true;
 							}
-							CacheItem.Status cacheStatus = cacheItem.status;
+							CacheItem.State cacheStatus = cacheItem.state;
 							// Queued downloads resume only when the network is up, and only for
 							// remote, non-live tracks. An entry still marked PLAYING or STREAMING
 							// that is not the current track is set to STOPPED.
-							if (networkAvailable && cacheStatus == CacheItem.Status.QUEUED) {
+							if (networkAvailable && cacheStatus == CacheItem.State.QUEUED) {
 								if (testTrack.isRemote() && !testTrack.type.isLiveStream()) {
 									activity.audioCacheService.download(testTrack.uri);
 								}
-							} else if ((cacheStatus == CacheItem.Status.PLAYING ||
-									cacheStatus == CacheItem.Status.STREAMING) &&
+							} else if ((cacheStatus == CacheItem.State.PLAYING ||
+									cacheStatus == CacheItem.State.STREAMING) &&
 									(!currentPlaylist || !currentTrackMatches)) {
-								activity.audioCacheService.setStatus(uri,
-										CacheItem.Status.STOPPED);
+								activity.audioCacheService.setItemState(uri,
+										CacheItem.State.STOPPED);
 								changed = true;
 							}
 						}
@@ -3161,14 +3173,14 @@ public class Audio464474 extends AndromoActivity
 						// while playing, PAUSED while paused. Other states leave it as it is.
 						if (currentPlaylist && currentTrackMatches) {
 							if (activity.audioService.isPlaying()) {
-								activity.audioCacheService.setStatus(uri,
+								activity.audioCacheService.setItemState(uri,
 										activity.audioService.isStreaming() ?
-										CacheItem.Status.STREAMING :
-										CacheItem.Status.PLAYING);
+										CacheItem.State.STREAMING :
+										CacheItem.State.PLAYING);
 								changed = true;
 							} else if (activity.audioService.isPaused()) {
-								activity.audioCacheService.setStatus(uri,
-										CacheItem.Status.PAUSED);
+								activity.audioCacheService.setItemState(uri,
+										CacheItem.State.PAUSED);
 								changed = true;
 							}
 						}
@@ -3183,24 +3195,24 @@ public class Audio464474 extends AndromoActivity
 							continue;
 						}
 						String uri = testTrack.uri;
-						if (activity.audioCacheService.hasCacheItem(uri)) {
-							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+						if (activity.audioCacheService.isCached(uri)) {
+							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 							if (cacheItem.cached) {
 								if (storageAvailable &&
 										activity.isCacheFileAvailable(cacheItem.filename)) {
 									continue;
 								}
-								activity.audioCacheService.setCached(uri, false);
+								activity.audioCacheService.setRetained(uri, false);
 							} else {
-								if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+								if (cacheItem.state != CacheItem.State.DOWNLOADED) {
 									continue;
 								}
 								if (storageAvailable &&
 										activity.isCacheFileAvailable(cacheItem.filename)) {
-									activity.audioCacheService.setCached(uri, true);
+									activity.audioCacheService.setRetained(uri, true);
 								} else {
-									activity.audioCacheService.setStatus(uri,
-											CacheItem.Status.NONE);
+									activity.audioCacheService.setItemState(uri,
+											CacheItem.State.NONE);
 								}
 							}
 							changed = true;

@@ -541,6 +541,23 @@ public class AudioCacheService extends Service implements AudioCacheApi
     return CacheItem.empty();
   }
 
+  public final String getCacheFilePath(String fileName)
+  {
+    return getCacheDirectory() + "/" + fileName;
+  }
+
+  // The map stays registered for a save still running, but no longer calls back into this
+  // service.
+  final void unload(String filename)
+  {
+    AudioCacheMap map = getCache(filename);
+    if ( map != null )
+    {
+      map.statusListener = null;
+      map.deleteListener = null;
+    }
+  }
+
   public final boolean isActive(String fromURIString)
   {
     if ( cache != null )

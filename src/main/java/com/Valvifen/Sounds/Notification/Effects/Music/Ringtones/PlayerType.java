@@ -1,0 +1,5 @@
+package com.Valvifen.Sounds.Notification.Effects.Music.Ringtones;
+
+public enum PlayerType {
+	STREAM
+}
