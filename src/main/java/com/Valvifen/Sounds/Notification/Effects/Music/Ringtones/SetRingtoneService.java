@@ -1,10 +1,12 @@
 package com.Valvifen.Sounds.Notification.Effects.Music.Ringtones;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -49,36 +51,46 @@ public class SetRingtoneService extends IntentService {
 		LocalBroadcastManager.getInstance(this).sendBroadcast(result);
 	}
 
+	// From Android 10 on, MediaStore makes the file in shared storage and the track is written
+	// through it; before, the track is copied to the public folder and its path is added.
 	private Uri setSound(AudioItem item, String folder, int type) throws IOException {
 		String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS :
 				type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS :
 				Environment.DIRECTORY_RINGTONES;
-		File target = new File(Environment.getExternalStoragePublicDirectory(directory),
-				new File(item.uri).getName());
-		target.getParentFile().mkdirs();
-		String assetPath = folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri;
-		try (InputStream in = getAssets().open(assetPath);
-				OutputStream out = new FileOutputStream(target)) {
-			byte[] buffer = new byte[8192];
-			int count;
-			while ((count = in.read(buffer)) != -1) {
-				out.write(buffer, 0, count);
-			}
-		}
-
+		String name = new File(item.uri).getName();
+		String mimeType = URLConnection.guessContentTypeFromName(name);
 		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
 		values.put(MediaStore.MediaColumns.TITLE, item.title);
-		String mimeType = URLConnection.guessContentTypeFromName(target.getName());
 		values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
 		values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 		values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 		values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 		values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-		Uri uri = getContentResolver().insert(
-				MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
-		if (uri == null) {
-			throw new IOException("MediaStore refused " + target);
+		ContentResolver resolver = getContentResolver();
+		Uri uri;
+		OutputStream out;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+			values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+			values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+			uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+			out = uri != null ? resolver.openOutputStream(uri) : null;
+		} else {
+			File target = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+			target.getParentFile().mkdirs();
+			values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+			out = new FileOutputStream(target);
+			uri = resolver.insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
+		}
+		if (uri == null || out == null) {
+			throw new IOException("MediaStore refused " + name);
+		}
+		String assetPath = folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri;
+		try (InputStream in = getAssets().open(assetPath); OutputStream target = out) {
+			byte[] buffer = new byte[8192];
+			int count;
+			while ((count = in.read(buffer)) != -1) {
+				target.write(buffer, 0, count);
+			}
 		}
 		RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 		return uri;

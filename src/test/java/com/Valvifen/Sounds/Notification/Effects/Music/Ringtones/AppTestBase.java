@@ -17,7 +17,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,6 +36,11 @@ public abstract class AppTestBase {
 
 	@Before
 	public void setUpHost() {
+		// Each test is a new process: Robolectric resets Android's statics, these are the app's and
+		// the support library's.
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+		Audio464474_PlaylistManager.setCurrentPlaylist(null);
 		app = RuntimeEnvironment.getApplication();
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(2000, 0));
 		host = new AndroidHost();
@@ -63,6 +70,13 @@ public abstract class AppTestBase {
 			}
 		}
 		return null;
+	}
+
+	// Saves the playlist that the next launch loads.
+	protected void savePlaylist(String[] files, String[] titles, String[] types) throws IOException {
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(null, "Audio464474/playlist_0");
+		builder.setTracks(files, titles, titles, types);
+		new Playlist.PlaylistStore(builder.build()).write(app, "Audio464474_playlist.json");
 	}
 
 	protected ActivityController<Audio464474> launch() {

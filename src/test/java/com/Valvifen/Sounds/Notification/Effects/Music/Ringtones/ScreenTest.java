@@ -27,12 +27,8 @@ public class ScreenTest extends AppTestBase {
 		host.settle();
 
 		// A saved playlist with one track less shows that the second launch loads the file.
-		Playlist.PlaylistStore store = new Playlist.PlaylistStore();
-		store.read(app, "Audio464474_playlist.json");
-		Playlist saved = new Playlist(store, app, (byte)0);
-		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(saved.id, saved.name);
-		builder.setTracks(Arrays.copyOf(saved.files, 2), saved.titles, saved.descriptions, saved.trackTypes);
-		new Playlist.PlaylistStore(builder.build()).write(app, "Audio464474_playlist.json");
-		assertEquals(Arrays.asList("Low Tone", "Middle Tone"), rows(launch().get()));
+		savePlaylist(new String[] {"low_tone.wav", "high_tone.wav"}, new String[] {"Low", "High"},
+				new String[] {"file", "file"});
+		assertEquals(Arrays.asList("Low", "High"), rows(launch().get()));
 	}
 }
