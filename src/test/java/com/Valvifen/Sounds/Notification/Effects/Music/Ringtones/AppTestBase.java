@@ -9,6 +9,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,7 +20,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,6 +37,7 @@ public abstract class AppTestBase {
 	protected Application app;
 	protected AndroidHost host;
 	protected final List<Intent> broadcasts = new ArrayList<>();
+	protected HttpServer server;
 
 	@Before
 	public void setUpHost() {
@@ -70,6 +75,28 @@ public abstract class AppTestBase {
 			}
 		}
 		return null;
+	}
+
+	// Serves a body on this machine's loopback and returns its address.
+	protected String serve(String path, String contentType, byte[] body) throws IOException {
+		if (server == null) {
+			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+			server.start();
+		}
+		server.createContext(path, exchange -> {
+			exchange.getResponseHeaders().set("Content-Type", contentType);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+	}
+
+	@After
+	public void stopServer() {
+		if (server != null) {
+			server.stop(0);
+		}
 	}
 
 	// Saves the playlist that the next launch loads.
