@@ -24,10 +24,6 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, String> {
 
 	@Override
 	protected void onPostExecute(String text) {
-		if (text != null) {
-			listener.onHtmlFetchComplete(text);
-		} else {
-			listener.onFetchError(R.string.error_getting_info);
-		}
+		HtmlFetchTask.deliver(listener, text);
 	}
 }

@@ -43,7 +43,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private AudioItem currentItem;
 	private PlaybackState state = PlaybackState.Stopped;
 	private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-	private Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 	// A PLAY for a playlist this service does not hold waits here until the manager loads it.
 	private String pendingPlaylistId;
 	private int pendingTrackIndex = -1;
@@ -178,7 +177,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	public Playlist.ShuffleMode getShuffleMode() {
-		return playlist != null ? playlist.shuffleMode : shuffleMode;
+		return playlist != null ? playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
 	}
 
 	@Override

@@ -28,8 +28,13 @@ public class HtmlFetchTask extends TrackInfoTask<String, String> {
 
 	@Override
 	protected void onPostExecute(String html) {
-		if (html != null) {
-			listener.onHtmlFetchComplete(html);
+		deliver(listener, html);
+	}
+
+	// A null text is a failed fetch.
+	static void deliver(Listener listener, String text) {
+		if (text != null) {
+			listener.onHtmlFetchComplete(text);
 		} else {
 			listener.onFetchError(R.string.error_getting_info);
 		}

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -82,6 +83,8 @@ public class PlaybackTest extends AppTestBase {
 		assertEquals(AudioService.PlaybackState.Playing, audioService().getState());
 		assertEquals("Middle Tone", audioService().getCurrentItem().title);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.time_current).getVisibility());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertEquals("0:01", text(activity, R.id.time_current));
 
 		SeekBar seekBar = activity.findViewById(R.id.seekbar);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
@@ -129,6 +132,15 @@ public class PlaybackTest extends AppTestBase {
 		activity.finish();
 		start();
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, ((Playlist)ReflectionHelpers.getField(activity, "playlist")).repeatMode);
+	}
+
+	@Test
+	public void aMediaErrorShowsInTheTitle() {
+		start();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+		tapRow(2);
+		assertEquals(AudioService.PlaybackState.Stopped, audioService().getState());
+		assertEquals("Unable to play High Tone", text(activity, R.id.track_title));
 	}
 
 	// At a track's end the service moves on, wraps with ALL_TRACKS and stops without it.

@@ -36,6 +36,11 @@ public class TrackInfoTest extends AppTestBase {
 	}
 
 	private void choose(int index, String title) {
+		open(index, title);
+		host.settle();
+	}
+
+	private void open(int index, String title) {
 		Audio464474 activity = controller.get();
 		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
 		RecyclerView list = activity.findViewById(R.id.recycler);
@@ -46,7 +51,6 @@ public class TrackInfoTest extends AppTestBase {
 				activity.onContextItemSelected(item);
 			}
 		}
-		host.settle();
 	}
 
 	private String dialogText(int id) {
@@ -74,10 +78,7 @@ public class TrackInfoTest extends AppTestBase {
 	@Test
 	public void showsAnAssetTracksInfo() throws Exception {
 		start("");
-		Audio464474 activity = controller.get();
-		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-		((RecyclerView)activity.findViewById(R.id.recycler)).getChildAt(0).createContextMenu(menu);
-		activity.onContextItemSelected(menu.getItem(0));
+		open(0, "Track info");
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 		host.settle();
 		assertEquals("Low", dialogText(R.id.title_text));
