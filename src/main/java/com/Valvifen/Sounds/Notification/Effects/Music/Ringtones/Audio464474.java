@@ -525,9 +525,9 @@ public class Audio464474 extends AndromoActivity
 						trackInfoTitle = item.title;
 					}
 					trackInfoShoutcast = metadata;
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					trackInfoArtist = item.artist;
+					trackInfoAlbum = item.album;
+					trackInfoYear = item.year;
 					trackInfoDescription = item.description;
 					// Scroll resets to the top for a new track; onSaveInstanceState keeps the
 					// position across recreation.
@@ -2777,7 +2777,7 @@ public class Audio464474 extends AndromoActivity
 					Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
 					Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered only when its field is null. onStop unregisters them and
@@ -2836,12 +2836,12 @@ public class Audio464474 extends AndromoActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
-		if (cacheServiceBound) {
+		if (cacheServiceBound || audioCacheService != null) {
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
 			audioCacheService = null;

@@ -112,8 +112,8 @@ public class Audio464474_PlaylistManager extends IntentService {
 			try {
 				long currentDate = System.currentTimeMillis();
 				this.store.read(this, filename);
-				// On cancel or FAILED no status is set here, so it stays LOADING and null is
-				// returned.
+				// On cancel no status is set here and null is returned; the caller then sets
+				// CANCELLED_LOADING. FAILED sets ERROR_LOADING.
 				if (!this.store.isCancelled() && (this.store.state != Playlist.PlaylistStore.StoreState.FAILED)) { //niet geannuleerd en niet mislukt
 					long lastUpdate = currentDate - this.store.timestamp;
 					// maxAgeMillis <= 0 accepts any age. A negative lastUpdate, meaning a
@@ -128,6 +128,8 @@ public class Audio464474_PlaylistManager extends IntentService {
 					else //te oud!
 						setStatus(PlaylistStatus.STALE);
 				}
+				else if (!this.store.isCancelled())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException is caught before IOException because it is a subclass of
 				// it.
@@ -303,6 +305,7 @@ public class Audio464474_PlaylistManager extends IntentService {
 						if (cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, pl2.id);
+							return;
 						}
 						else if (pl2 != null) {
 							Resources res = getResources();
@@ -336,7 +339,7 @@ public class Audio464474_PlaylistManager extends IntentService {
 						if (expanded != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 
-							AudioService.onPlaylistExpanded(pl2);
+							AudioService.onPlaylistExpanded(expanded);
 							
 							if (expanded != null) {
 								Intent intent2 = new Intent();

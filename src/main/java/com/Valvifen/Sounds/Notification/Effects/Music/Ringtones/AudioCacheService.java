@@ -51,6 +51,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
   // There are unsaved changes only while lastChangeTime is later than lastSaveTime. Both start at
   // 0, so a fresh service has none.
   private long lastChangeTime, lastSaveTime;
+  // When the running save started. A SAVED reply stamps this, so changes made during the write
+  // still count as unsaved.
+  private long saveStartTime;
   private AudioCacheSaverReceiver
           saverReceiver;
   private AudioCacheLoaderReceiver
@@ -150,6 +153,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
       intent.putExtra("com.Valvifen.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME", filename);
 
       this.savingFilename = filename;
+      this.saveStartTime = System.currentTimeMillis();
 
       // On API 26 and later, a service started this way has to call startForeground soon after it
       // starts.
@@ -327,10 +331,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
       return true;
     }
 
-    showForeground(getNotificationBuilder()
-            .setContentText("")
-            .build());
-
     if ( cache != null && fromURIString != null && fromURIString.length() > 0 )
     {
       // force skips the cache lookup and always downloads again.
@@ -384,6 +384,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
         ArrayList<String> unacceptableMIMETypes = new ArrayList<>();
         unacceptableMIMETypes.add("text/html");
         starterIntent.putStringArrayListExtra("com.Valvifen.Sounds.Notification.Effects.Music.Ringtones.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMIMETypes);
+
+        showForeground(getNotificationBuilder()
+                .setContentText("")
+                .build());
 
         startService(starterIntent);
         addPending(fromURIString);
@@ -1096,28 +1100,28 @@ public class AudioCacheService extends Service implements AudioCacheApi
           if ( sameFilename || cache.isActive(fromURIString) )
           {
             cache.setState(fromURIString, CacheItem.State.CANCELLED);
+          }
 
-            boolean wasQueued = sameFilename || isPending(fromURIString);
-            if ( sameFilename || wasQueued )
+          boolean wasQueued = sameFilename || isPending(fromURIString);
+          if ( sameFilename || wasQueued )
+          {
+            if ( pendingKeys != null )
             {
-              if ( pendingKeys != null )
+              pendingKeys.remove(fromURIString);
+              if ( pendingKeys.isEmpty() )
               {
-                pendingKeys.remove(fromURIString);
-                if ( pendingKeys.isEmpty() )
-                {
-                  pendingKeys = null;
-                }
+                pendingKeys = null;
               }
+            }
 
-              --foregroundCount;
-              if ( foregroundCount <= 0 )
-              {
-                foregroundCount = 0;
+            --foregroundCount;
+            if ( foregroundCount <= 0 )
+            {
+              foregroundCount = 0;
 
-                saveIfChanged();
+              saveIfChanged();
 
-                stopForeground(true);
-              }
+              stopForeground(true);
             }
           }
         }
@@ -1142,7 +1146,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
               errorIntent.setAction("com.Valvifen.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.ERROR");
               errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              errorIntent.putExtra("com.Valvifen.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", errorMessage);
+              errorIntent.putExtra("com.Valvifen.Sounds.Notification.Effects.Music.Ringtones.extra.ERROR_MESSAGE", errorMessage);
+              errorIntent.putExtra("com.Valvifen.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", fromURIString);
 
               broadcastManager.sendBroadcast(errorIntent);
             }
@@ -1150,28 +1155,28 @@ public class AudioCacheService extends Service implements AudioCacheApi
             {
               broadcastError();
             }
+          }
 
-            boolean wasQueued = sameFilename || isPending(fromURIString);
-            if ( sameFilename || wasQueued )
+          boolean wasQueued = sameFilename || isPending(fromURIString);
+          if ( sameFilename || wasQueued )
+          {
+            if ( pendingKeys != null )
             {
-              if ( pendingKeys != null )
+              pendingKeys.remove(fromURIString);
+              if ( pendingKeys.isEmpty() )
               {
-                pendingKeys.remove(fromURIString);
-                if ( pendingKeys.isEmpty() )
-                {
-                  pendingKeys = null;
-                }
+                pendingKeys = null;
               }
+            }
 
-              --foregroundCount;
-              if ( foregroundCount <= 0 )
-              {
-                foregroundCount = 0;
+            --foregroundCount;
+            if ( foregroundCount <= 0 )
+            {
+              foregroundCount = 0;
 
-                saveIfChanged();
+              saveIfChanged();
 
-                stopForeground(true);
-              }
+              stopForeground(true);
             }
           }
         }
@@ -1199,7 +1204,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         // lastSaveTime, so after a cancel or an error the changes still count as unsaved.
         if ( fileName != null && fileName.equals(savingFilename) )
         {
-          lastSaveTime = System.currentTimeMillis();
+          lastSaveTime = saveStartTime;
 
           Intent savedIntent = new Intent();
 
@@ -1363,7 +1368,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
             lastChangeTime = System.currentTimeMillis();
 
             broadcastLoaded(filename);
+          }
 
+          if ( filename.equals(loadingFilename) )
+          {
             loadingFilename = "";
           }
         }

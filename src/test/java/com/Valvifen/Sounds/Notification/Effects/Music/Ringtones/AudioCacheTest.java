@@ -69,6 +69,8 @@ public class AudioCacheTest extends AppTestBase {
 		host.start(cacheIntent("DOWNLOAD").putExtra(PREFIX + "extra.FROM_URI", song));
 		host.settle();
 		assertEquals(1, count("ALREADY_IN_CACHE"));
+		// A track already there starts no download, so the service does not go to the foreground.
+		assertTrue(shadowOf(cacheService).isForegroundStopped());
 
 		host.start(cacheIntent("DELETE").putExtra(PREFIX + "extra.FROM_URI", song));
 		host.settle();
@@ -144,6 +146,21 @@ public class AudioCacheTest extends AppTestBase {
 		AudioCacheMap a = AudioCacheService.getCache("a.dat");
 		assertTrue(a.getItem(song).cached);
 		assertEquals(CacheItem.State.DOWNLOADED, a.getState(song));
+
+		// A file loaded while another is current can be loaded again.
+		AudioCacheService.putCache("a.dat", null);
+		host.start(cacheIntent("LOAD_CACHE").putExtra(PREFIX + "extra.FILENAME", "a.dat"));
+		host.settle();
+		assertNotNull(AudioCacheService.getCache("a.dat"));
+
+		// A failed download of another cache file releases its key and the foreground.
+		String missing = song.replace("song", "missing");
+		cacheService.selectCache("a.dat", false);
+		cacheService.download(missing);
+		cacheService.selectCache("b.dat", false);
+		host.settle();
+		assertFalse(cacheService.isPending(missing));
+		assertTrue(shadowOf(cacheService).isForegroundStopped());
 	}
 
 	@Test

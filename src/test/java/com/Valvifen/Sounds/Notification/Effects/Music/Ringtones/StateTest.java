@@ -87,6 +87,13 @@ public class StateTest extends AppTestBase {
 	}
 
 	@Test
+	public void aStopBeforeTheServicesConnectUnbindsThem() {
+		ActivityController<Audio464474> controller = Robolectric.buildActivity(Audio464474.class).create().start();
+		controller.stop();
+		assertEquals(2, shadowOf(app).getUnboundServiceConnections().size());
+	}
+
+	@Test
 	public void stopDoesNotSaveWhileExpanding() {
 		ActivityController<Audio464474> controller = launch();
 		app.deleteFile(FILE);
