@@ -1141,15 +1141,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
             if ( errorMessage != null && errorMessage.length() > 0 )
             {
-              Intent errorIntent =
-                      new Intent();
-
-              errorIntent.setAction("com.Valvifen.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.ERROR");
-              errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              errorIntent.putExtra("com.Valvifen.Sounds.Notification.Effects.Music.Ringtones.extra.ERROR_MESSAGE", errorMessage);
-              errorIntent.putExtra("com.Valvifen.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", fromURIString);
-
-              broadcastManager.sendBroadcast(errorIntent);
+              broadcastErrorFor(fromURIString, errorMessage);
             }
             else
             {
