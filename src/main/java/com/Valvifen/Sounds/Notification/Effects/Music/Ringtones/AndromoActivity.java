@@ -80,7 +80,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
 	protected abstract boolean isToolbarEnabled();
 
-	protected abstract void onToolbarSwatchReady(int swatchIndex, int titleColorIndex);
+	protected abstract void onToolbarSwatchReady(int swatchColor, int titleColor);
 
 	protected abstract void setContentView();
 }

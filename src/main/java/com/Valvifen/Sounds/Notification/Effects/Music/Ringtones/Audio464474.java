@@ -171,7 +171,7 @@ public class Audio464474 extends AndromoActivity
 	private boolean alarmOptionEnabled = true;
 	private boolean shareOptionEnabled = true;
 	private boolean shareActionEnabled = true;
-	private boolean titleVisible = false;
+	private boolean currentTimeVisible = false;
 	private final Handler uiHandler = new Handler();
 	private int lastRotation = -1;
 	private int autoPlayTrack = -1;
@@ -299,9 +299,9 @@ public class Audio464474 extends AndromoActivity
 		public void run() {
 			// Each tick flips the current-time label, which produces the paused blink.
 			if (currentTimeView != null) {
-				currentTimeView.setVisibility(titleVisible ?
+				currentTimeView.setVisibility(currentTimeVisible ?
 							View.VISIBLE : View.INVISIBLE);
-				titleVisible = !titleVisible;
+				currentTimeVisible = !currentTimeVisible;
 			}
 		}
 	});
@@ -1364,7 +1364,7 @@ public class Audio464474 extends AndromoActivity
 			setCurrentTimeText("0:00");
 			setTotalTimeText("0:00");
 			setTrackTitle(getString(R.string.no_track));
-			startTitleBlink();
+			stopCurrentTimeBlink();
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.notifyDataSetChanged();
@@ -1388,7 +1388,7 @@ public class Audio464474 extends AndromoActivity
 	}
 
 	// Stops the blinking and leaves the current time visible.
-	private void startTitleBlink() {
+	private void stopCurrentTimeBlink() {
 		if (titleBlinker == null || currentTimeView == null) {
 			return;
 		}
@@ -1938,13 +1938,13 @@ public class Audio464474 extends AndromoActivity
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton butt1 = (ImageButton)findViewById(R.id.prev);
-		if (butt1 != null) {
-			butt1.setOnClickListener(this);
+		ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+		if (prevButton != null) {
+			prevButton.setOnClickListener(this);
 		}
-		ImageButton butt3 = (ImageButton)findViewById(R.id.next);
-		if (butt3 != null) {
-			butt3.setOnClickListener(this);
+		ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+		if (nextButton != null) {
+			nextButton.setOnClickListener(this);
 		}
 		ImageButton indicatorShuffle = (ImageButton)findViewById(
 				R.id.indicator_shuffle);
@@ -2865,16 +2865,16 @@ public class Audio464474 extends AndromoActivity
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int swatchIndex, int titleColorIndex) {
+	protected void onToolbarSwatchReady(int swatchColor, int titleColor) {
 		// -1 means no swatch, and the music controls keep their background.
-		if (swatchIndex != -1) {
-			toolbarColor = swatchIndex;
+		if (swatchColor != -1) {
+			toolbarColor = swatchColor;
 			LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
 			if (musicControls != null) {
 				musicControls.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyThemeColors(titleColorIndex);
+		applyThemeColors(titleColor);
 	}
 
 	@Override
@@ -3020,7 +3020,7 @@ public class Audio464474 extends AndromoActivity
 							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
-						startTitleBlink();
+						stopCurrentTimeBlink();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -3035,7 +3035,7 @@ public class Audio464474 extends AndromoActivity
 						}
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
-						startTitleBlink();
+						stopCurrentTimeBlink();
 						if (statusText != null && !statusText.equals(
 								getString(R.string.no_track))) {
 							setTrackTitle("");
@@ -3044,7 +3044,7 @@ public class Audio464474 extends AndromoActivity
 					case Playing:
 						updateProgressUi();
 						updatePlayPauseButtons(true);
-						startTitleBlink();
+						stopCurrentTimeBlink();
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
@@ -3109,12 +3109,12 @@ public class Audio464474 extends AndromoActivity
 						Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
 				boolean networkAvailable = ConnectivityChecker.isAvailable();
 				if (activity.audioService != null) {
-					boolean currentPlaylist =
+					boolean isCurrentPlaylist =
 							activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// Status updates for the current track further down also require
-					// currentPlaylist, so only the service's own playlist can mark a track as
+					// isCurrentPlaylist, so only the service's own playlist can mark a track as
 					// current.
-					AudioItem currentTrack = currentPlaylist ?
+					AudioItem currentTrack = isCurrentPlaylist ?
 							activity.audioService.getCurrentItem() :
 							AudioItem.empty();
 					int count = activity.playlist.getTrackCount();
@@ -3129,9 +3129,9 @@ public class Audio464474 extends AndromoActivity
 								currentTrack.uri != null)
 						{
 							// Uris are compared after normalizeUri, ignoring case.
-							String uri1 = AudioItem.normalizeUri(testTrack.uri);
-							String uri2 = AudioItem.normalizeUri(currentTrack.uri);
-							currentTrackMatches = uri1.equalsIgnoreCase(uri2);
+							String normalizedUri = AudioItem.normalizeUri(testTrack.uri);
+							String normalizedCurrentUri = AudioItem.normalizeUri(currentTrack.uri);
+							currentTrackMatches = normalizedUri.equalsIgnoreCase(normalizedCurrentUri);
 						}
 						if (activity.audioCacheService.isCached(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -3164,7 +3164,7 @@ public class Audio464474 extends AndromoActivity
 								}
 							} else if ((cacheStatus == CacheItem.State.PLAYING ||
 									cacheStatus == CacheItem.State.STREAMING) &&
-									(!currentPlaylist || !currentTrackMatches)) {
+									(!isCurrentPlaylist || !currentTrackMatches)) {
 								activity.audioCacheService.setItemState(uri,
 										CacheItem.State.STOPPED);
 								changed = true;
@@ -3172,7 +3172,7 @@ public class Audio464474 extends AndromoActivity
 						}
 						// The current track's status follows the service: STREAMING or PLAYING
 						// while playing, PAUSED while paused. Other states leave it as it is.
-						if (currentPlaylist && currentTrackMatches) {
+						if (isCurrentPlaylist && currentTrackMatches) {
 							if (activity.audioService.isPlaying()) {
 								activity.audioCacheService.setItemState(uri,
 										activity.audioService.isStreaming() ?

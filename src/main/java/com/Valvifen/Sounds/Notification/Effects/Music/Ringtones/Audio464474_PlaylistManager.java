@@ -60,10 +60,10 @@ public class Audio464474_PlaylistManager extends IntentService {
 		// Missing prefs or a missing key give UNKNOWN.
 		PlaylistStatus readStatus = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences sP = contextWrapper.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
-		if (sP != null)
-			if (sP.contains("STATUS")) //OK, we kunnen terugvallen op sharedprefs
-				readStatus = PlaylistStatus.valueOf(sP.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
+		if (prefs != null)
+			if (prefs.contains("STATUS")) //OK, we kunnen terugvallen op sharedprefs
+				readStatus = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		return readStatus;
 	}
 	
@@ -175,10 +175,10 @@ public class Audio464474_PlaylistManager extends IntentService {
 	}
 
 	private void saveStatus(String key, PlaylistStatus newStatus) {
-		SharedPreferences mSP = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 
-		if (mSP != null) {
-			SharedPreferences.Editor ed = mSP.edit();
+		if (prefs != null) {
+			SharedPreferences.Editor ed = prefs.edit();
 			if (ed != null) {
 	 			ed.putString(key, newStatus.name());
 				// commit writes synchronously, so readStatus in another component sees the new
@@ -249,24 +249,24 @@ public class Audio464474_PlaylistManager extends IntentService {
 					if (!cancelled && (store == null || !store.isCancelled()) && (builder == null || !builder.isCancelled())) {
 						if (pl != null) {
 							if (pl != null) {
-								Intent intent2 = new Intent();
-								intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-								intent2.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent loadedIntent = new Intent();
+								loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+								loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// currentPlaylist is set before the broadcast so receivers calling
 								// getCurrentPlaylist already get the new playlist.
 								currentPlaylist = pl;
-								intent2.putExtra(EXTRA_FILENAME, filename);
-								intent2.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-								broadcaster.sendBroadcast(intent2);
+								loadedIntent.putExtra(EXTRA_FILENAME, filename);
+								loadedIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+								broadcaster.sendBroadcast(loadedIntent);
 							}
 						}
 						else {
-							Intent intent2 = new Intent();
-							intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
-							intent2.putExtra(EXTRA_STATUS, status.name());
-							intent2.putExtra(EXTRA_FILENAME, filename);
-							broadcaster.sendBroadcast(intent2);
+							Intent notLoadedIntent = new Intent();
+							notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+							notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+							broadcaster.sendBroadcast(notLoadedIntent);
 						}
 					}
 					else {
@@ -285,9 +285,9 @@ public class Audio464474_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDING);
 					// A local copy of the static field, so a setCurrentPlaylist during expansion
 					// does not change which playlist is expanded.
-					Playlist pl2 = currentPlaylist;
-					if (pl2 != null) {
-						String currentPlaylistId = pl2.id;
+					Playlist playlist = currentPlaylist;
+					if (playlist != null) {
+						String currentPlaylistId = playlist.id;
 						//parse extras
 						int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 						// All four array ids are needed. 0 is only the fallback for a missing
@@ -304,13 +304,13 @@ public class Audio464474_PlaylistManager extends IntentService {
 						Playlist expanded = null; //de nieuwe, geexpandeerde playlist
 						if (cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-							broadcastError(null, pl2.id);
+							broadcastError(null, playlist.id);
 							return;
 						}
-						else if (pl2 != null) {
+						else if (playlist != null) {
 							Resources res = getResources();
 							if (res != null) {
-								this.builder = new Playlist.PlaylistBuilder(pl2.id, pl2.name);
+								this.builder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 								if (this.builder != null) {
 									String[] files = res.getStringArray(filesId);
 									String[] titles = res.getStringArray(titlesId);
@@ -319,10 +319,10 @@ public class Audio464474_PlaylistManager extends IntentService {
 									Playlist.PlaylistBuilder currentBuilder = this.builder;
 									// The builder starts from the current playlist's arrays, and
 									// expand adds the resource arrays to them.
-									currentBuilder.files = pl2.files;
-									currentBuilder.descriptions = pl2.descriptions;
-									currentBuilder.titles = pl2.titles;
-									currentBuilder.trackTypes = pl2.trackTypes;
+									currentBuilder.files = playlist.files;
+									currentBuilder.descriptions = playlist.descriptions;
+									currentBuilder.titles = playlist.titles;
+									currentBuilder.trackTypes = playlist.trackTypes;
 									expanded = currentBuilder.expand(files, titles, descriptions, trackTypes).build(); //arrays toevoegen en nieuwe playlist bouwen
 								}
 							}
@@ -342,14 +342,14 @@ public class Audio464474_PlaylistManager extends IntentService {
 							AudioService.onPlaylistExpanded(expanded);
 							
 							if (expanded != null) {
-								Intent intent2 = new Intent();
-								intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-								intent2.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent expandedIntent = new Intent();
+								expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+								expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// As with LOAD, the playlist is replaced before broadcasting so
 								// receivers see the expanded one.
 								currentPlaylist = expanded;
-								intent2.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-								broadcaster.sendBroadcast(intent2);
+								expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+								broadcaster.sendBroadcast(expandedIntent);
 							}
 
 							//op verzoek de geexpandeerde versie opslaan

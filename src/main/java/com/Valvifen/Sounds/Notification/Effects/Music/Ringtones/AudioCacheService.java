@@ -434,14 +434,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
   final void broadcastDeleted(String fromURIString, String toPathString)
   {
-    Intent downloadedIntent = new Intent();
+    Intent deletedIntent = new Intent();
 
-    downloadedIntent.setAction("com.Valvifen.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.DELETED");
-    downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-    downloadedIntent.putExtra("com.Valvifen.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", fromURIString);
-    downloadedIntent.putExtra("com.Valvifen.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH", toPathString);
+    deletedIntent.setAction("com.Valvifen.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.DELETED");
+    deletedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+    deletedIntent.putExtra("com.Valvifen.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", fromURIString);
+    deletedIntent.putExtra("com.Valvifen.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH", toPathString);
 
-    broadcastManager.sendBroadcast(downloadedIntent);
+    broadcastManager.sendBroadcast(deletedIntent);
   }
 
   public final void setRetained(String fileName, boolean retained)
@@ -933,14 +933,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
           // pending here.
           addPending(fromURIString);
 
-          Intent intent1 = new Intent();
+          Intent downloadingIntent = new Intent();
 
-          intent1.setAction("com.Valvifen.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.DOWNLOADING");
-          intent1.addCategory(Intent.CATEGORY_DEFAULT);
-          intent1.putExtra("com.Valvifen.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", fromURIString);
-          intent1.putExtra("com.Valvifen.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH", pathString);
+          downloadingIntent.setAction("com.Valvifen.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.DOWNLOADING");
+          downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
+          downloadingIntent.putExtra("com.Valvifen.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", fromURIString);
+          downloadingIntent.putExtra("com.Valvifen.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH", pathString);
 
-          broadcastManager.sendBroadcast(intent1);
+          broadcastManager.sendBroadcast(downloadingIntent);
         }
       }
 
