@@ -542,7 +542,7 @@ public class Audio464474 extends AndromoActivity
 	}
 
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-		ImageButton indicatorShuffle = (ImageButton)findViewById(
+		ImageButton indicatorShuffle = findViewById(
 				R.id.indicator_shuffle);
 		if (indicatorShuffle != null) {
 			int color;
@@ -613,7 +613,7 @@ public class Audio464474 extends AndromoActivity
 	}
 
 	private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-		ImageView indicatorRepeat = (ImageView)findViewById(
+		ImageView indicatorRepeat = findViewById(
 				R.id.indicator_repeat);
 		if (indicatorRepeat != null) {
 			int color;
@@ -684,7 +684,7 @@ public class Audio464474 extends AndromoActivity
 		// The buttons show playing only when the service holds this playlist.
 		playing = playing && isPlayingPlaylist();
 		if (playButton == null) {
-			playButton = ((ImageButton)findViewById(R.id.play));
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (playing) {
@@ -694,7 +694,7 @@ public class Audio464474 extends AndromoActivity
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = ((ImageButton)findViewById(R.id.pause));
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (playing) {
@@ -874,43 +874,43 @@ public class Audio464474 extends AndromoActivity
 			inactiveColor = ThemeUtils.getSubtitleColor(
 					ThemeUtils.resolveTheme(this, theme), activeColor);
 		}
-		ImageView play = (ImageView)findViewById(R.id.play);
+		ImageView play = findViewById(R.id.play);
 		if (play != null) {
 			play.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pause = (ImageView)findViewById(R.id.pause);
+		ImageView pause = findViewById(R.id.pause);
 		if (pause != null) {
 			pause.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView trackTitle = (TextView)findViewById(R.id.track_title);
+		TextView trackTitle = findViewById(R.id.track_title);
 		if (trackTitle != null) {
 			trackTitle.setTextColor(activeColor);
 		}
-		TextView currentTime = (TextView)findViewById(R.id.time_current);
+		TextView currentTime = findViewById(R.id.time_current);
 		if (currentTime != null) {
 			currentTime.setTextColor(activeColor);
 		}
-		ImageView prev = (ImageView)findViewById(R.id.prev);
+		ImageView prev = findViewById(R.id.prev);
 		if (prev != null) {
 			prev.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView next = (ImageView)findViewById(R.id.next);
+		ImageView next = findViewById(R.id.next);
 		if (next != null) {
 			next.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView indicatorShuffle = (ImageView)findViewById(
+		ImageView indicatorShuffle = findViewById(
 				R.id.indicator_shuffle);
 		if (indicatorShuffle != null) {
 			indicatorShuffle.setColorFilter(inactiveColor,
 					PorterDuff.Mode.SRC_IN);
 		}
-		ImageView indicatorRepeat = (ImageView)findViewById(
+		ImageView indicatorRepeat = findViewById(
 				R.id.indicator_repeat);
 		if (indicatorRepeat != null) {
 			indicatorRepeat.setColorFilter(inactiveColor,
 					PorterDuff.Mode.SRC_IN);
 		}
-		TextView totalTime = (TextView)findViewById(R.id.time_total);
+		TextView totalTime = findViewById(R.id.time_total);
 		if (totalTime != null) {
 			totalTime.setTextColor(activeColor);
 		}
@@ -968,7 +968,7 @@ public class Audio464474 extends AndromoActivity
 
 	private void setTotalTimeText(String time) {
 		if (totalTimeView == null) {
-			totalTimeView = ((TextView)findViewById(R.id.time_total));
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(time);
@@ -1019,7 +1019,7 @@ public class Audio464474 extends AndromoActivity
 
 	private void setCurrentTimeText(String time) {
 		if (currentTimeView == null) {
-			currentTimeView = ((TextView)findViewById(R.id.time_current));
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(time);
@@ -1053,7 +1053,7 @@ public class Audio464474 extends AndromoActivity
 	private void setTrackTitle(String title) {
 		statusText = title;
 		if (titleView == null) {
-			titleView = ((TextView)findViewById(R.id.track_title));
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
 			titleView.setText(title);
@@ -1298,7 +1298,7 @@ public class Audio464474 extends AndromoActivity
 	}
 
 	private void updateProgressUi() {
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar == null) {
 			return;
 		}
@@ -1918,7 +1918,7 @@ public class Audio464474 extends AndromoActivity
 
 		setToolbarTitle(R.string.Audio464474_activity_title);
 
-		ViewStub musicControls = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub musicControls = findViewById(R.id.music_controls);
 		if (musicControls != null) {
 			musicControls.setLayoutResource(R.layout.music_controls);
 			musicControls.setInflatedId(View.NO_ID);
@@ -1927,37 +1927,37 @@ public class Audio464474 extends AndromoActivity
 			}
 		}
 		if (playButton == null) {
-			playButton = ((ImageButton)findViewById(R.id.play));
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = ((ImageButton)findViewById(R.id.pause));
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
-		ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
-		ImageButton indicatorShuffle = (ImageButton)findViewById(
+		ImageButton indicatorShuffle = findViewById(
 				R.id.indicator_shuffle);
 		if (indicatorShuffle != null) {
 			indicatorShuffle.setOnClickListener(this);
 		}
-		ImageButton indicatorRepeat = (ImageButton)findViewById(
+		ImageButton indicatorRepeat = findViewById(
 				R.id.indicator_repeat);
 		if (indicatorRepeat != null) {
 			indicatorRepeat.setOnClickListener(this);
 		}
 
-		recyclerView = ((RecyclerView) findViewById(R.id.recycler));
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -2074,7 +2074,7 @@ public class Audio464474 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout adViewLayout = (LinearLayout)findViewById(
+		LinearLayout adViewLayout = findViewById(
 				R.id.contentAdLayout);
 		AdManager.showContentAd(this, adViewLayout);
 
@@ -2171,7 +2171,7 @@ public class Audio464474 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		LinearLayout adViewLayout = (LinearLayout)findViewById(
+		LinearLayout adViewLayout = findViewById(
 				R.id.contentAdLayout);
 		AdManager.showContentAd(this, adViewLayout);
 	}
@@ -2303,7 +2303,7 @@ public class Audio464474 extends AndromoActivity
 				if (!showingTrackInfo || trackInfoView == null) {
 					return;
 				}
-				TextView title = (TextView)trackInfoView.
+				TextView title = trackInfoView.
 						findViewById(R.id.title_text);
 				if (title != null) {
 					title.setText(trackInfoTitle != null &&
@@ -2316,7 +2316,7 @@ public class Audio464474 extends AndromoActivity
 						findViewById(R.id.artist_heading);
 				View artistDivider = trackInfoView.
 						findViewById(R.id.artist_line);
-				TextView artist = (TextView)trackInfoView.
+				TextView artist = trackInfoView.
 						findViewById(R.id.artist_text);
 				// Each section's heading, divider and text show only when its value is non-empty.
 				if (trackInfoArtist != null &&
@@ -2347,7 +2347,7 @@ public class Audio464474 extends AndromoActivity
 						findViewById(R.id.album_heading);
 				View albumDivider = trackInfoView.
 						findViewById(R.id.album_line);
-				TextView album = (TextView)trackInfoView.
+				TextView album = trackInfoView.
 						findViewById(R.id.album_text);
 				if (trackInfoAlbum != null &&
 						trackInfoAlbum.length() > 0) {
@@ -2376,7 +2376,7 @@ public class Audio464474 extends AndromoActivity
 						findViewById(R.id.year_heading);
 				View yearDivider = trackInfoView.
 						findViewById(R.id.year_line);
-				TextView year = (TextView)trackInfoView.
+				TextView year = trackInfoView.
 						findViewById(R.id.year_text);
 				if (trackInfoYear != null &&
 						trackInfoYear.length() > 0) {
@@ -2405,7 +2405,7 @@ public class Audio464474 extends AndromoActivity
 						findViewById(R.id.shoutcast_heading);
 				View shoutcastDivider = trackInfoView.
 						findViewById(R.id.shoutcast_line);
-				TextView shoutcast = (TextView)trackInfoView.
+				TextView shoutcast = trackInfoView.
 						findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null &&
 						trackInfoShoutcast.length() > 0) {
@@ -2434,7 +2434,7 @@ public class Audio464474 extends AndromoActivity
 						findViewById(R.id.description_heading);
 				View descriptionDivider = trackInfoView.
 						findViewById(R.id.description_line);
-				TextView description = (TextView)trackInfoView.
+				TextView description = trackInfoView.
 						findViewById(R.id.description_text);
 				if (trackInfoDescription != null &&
 						trackInfoDescription.length() > 0) {
@@ -2448,7 +2448,7 @@ public class Audio464474 extends AndromoActivity
 						description.setText(trackInfoDescription);
 						description.setVisibility(View.VISIBLE);
 						final ScrollView scrollView =
-								(ScrollView)trackInfoView.findViewById(
+								trackInfoView.findViewById(
 										R.id.scrollview);
 						if (scrollView != null) {
 							// The scroll is posted so it runs after the new text is laid out. It
@@ -2869,7 +2869,7 @@ public class Audio464474 extends AndromoActivity
 		// -1 means no swatch, and the music controls keep their background.
 		if (swatchColor != -1) {
 			toolbarColor = swatchColor;
-			LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout musicControls = findViewById(R.id.music_controls);
 			if (musicControls != null) {
 				musicControls.setBackgroundColor(toolbarColor);
 			}
@@ -3028,7 +3028,7 @@ public class Audio464474 extends AndromoActivity
 						break;
 					case Stopped:
 						if (seekBar == null) {
-							seekBar = ((SeekBar)findViewById(R.id.seekbar));
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null) {
 							seekBar.setProgress(0);

@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
@@ -1024,7 +1023,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             {
               Intent updaterIntent =
                       new Intent("com.Valvifen.Sounds.Notification.Effects.Music.Ringtones.AudioCacheUpdater.action.SET_DOWNLOADED",
-                              (Uri) null, getApplicationContext(), AudioCacheUpdater.class);
+                              null, getApplicationContext(), AudioCacheUpdater.class);
 
               // Copying all extras first carries AUTOPLAY and AUTOPLAY_INTENT along. The three
               // puts that follow override any same-named extras.
