@@ -239,46 +239,44 @@ public class Audio464474 extends AndromoActivity
 			cacheServiceBound = true;
 
 			// Switch the cache service over to the shared cache file.
-			AudioCacheService cacheService = audioCacheService;
 			// Moves the bound cache service onto the shared file. A cache already open under
 			// another name is saved before it is unloaded, so its entries are written out before
 			// the switch. A cache held without a file name is loaded with the second argument
 			// true. No cache at all loads the file fresh.
 			String cacheFilename = "audio_cache.dat";
 			if (cacheFilename.length() > 0) {
-				if (cacheService.cache != null) {
-					if (!cacheFilename.equals(cacheService.currentFilename)) {
-						if (cacheService.currentFilename == null ||
-								cacheService.currentFilename.length() <= 0) {
-							cacheService.selectCache(cacheFilename, true);
+				if (audioCacheService.cache != null) {
+					if (!cacheFilename.equals(audioCacheService.currentFilename)) {
+						if (audioCacheService.currentFilename == null ||
+								audioCacheService.currentFilename.length() <= 0) {
+							audioCacheService.selectCache(cacheFilename, true);
 						} else {
-							cacheService.startSave(cacheService.currentFilename);
-							cacheService.unload(cacheService.currentFilename);
-							cacheService.selectCache(cacheFilename, false);
+							audioCacheService.startSave(audioCacheService.currentFilename);
+							audioCacheService.unload(audioCacheService.currentFilename);
+							audioCacheService.selectCache(cacheFilename, false);
 						}
 					}
 				} else {
-					cacheService.selectCache(cacheFilename, false);
+					audioCacheService.selectCache(cacheFilename, false);
 				}
 			}
 
 			// Merge this activity's own cache file into the shared one.
-			AudioCacheService mergeService = audioCacheService;
 			// Asks AudioCacheLoader to fold this activity's own cache file into the shared one.
 			// wasMerged limits this to one request per file. The file currently open as the active
 			// cache is never passed, so the active cache is not merged into itself.
 			String legacyFilename = "Audio464474_cache.dat";
 			if (legacyFilename.length() > 0 &&
-					!AudioCacheService.isNotFound(mergeService, legacyFilename) &&
-					!legacyFilename.equals(mergeService.currentFilename)) {
-				Intent loaderIntent = new Intent(mergeService, AudioCacheLoader.class);
+					!AudioCacheService.isNotFound(audioCacheService, legacyFilename) &&
+					!legacyFilename.equals(audioCacheService.currentFilename)) {
+				Intent loaderIntent = new Intent(audioCacheService, AudioCacheLoader.class);
 				loaderIntent.putExtra(
 						"com.Valvifen.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME",
 						legacyFilename);
 				loaderIntent.putExtra(
 						"com.Valvifen.Sounds.Notification.Effects.Music.Ringtones.extra.MERGE_AND_DELETE",
 						true);
-				mergeService.startService(loaderIntent);
+				audioCacheService.startService(loaderIntent);
 			}
 
 			cacheSyncTask = new CacheSyncTask();
@@ -397,7 +395,6 @@ public class Audio464474 extends AndromoActivity
 	 */
 	private void requestStoragePermissionAndSet(int permissionRequestCode,
 			int index) {
-		final int permissionCode = permissionRequestCode;
 		pendingPermissionCode = permissionRequestCode;
 		pendingTrackIndex = index;
 		if (ContextCompat.checkSelfPermission(Audio464474.this,
@@ -452,7 +449,7 @@ public class Audio464474 extends AndromoActivity
 			}
 			return;
 		}
-		switch (permissionCode) {
+		switch (permissionRequestCode) {
 			case RINGTONE_REQUEST:
 				setTrackAsSound(pendingTrackIndex, RINGTONE_TYPE);
 				break;
@@ -582,13 +579,12 @@ public class Audio464474 extends AndromoActivity
 				// Reuse the activity's shuffle order when it fits the service playlist.
 				boolean orderCopied = false;
 				if (playlist != null) {
-					Playlist current = playlist;
-					if (current != null && current.shuffleOrder != null &&
+					if (playlist.shuffleOrder != null &&
 							(servicePlaylist.items == null ||
 							servicePlaylist.items.size() == 0 ||
-							current.shuffleOrder.size() == servicePlaylist.items.size())) {
+							playlist.shuffleOrder.size() == servicePlaylist.items.size())) {
 						servicePlaylist.shuffleOrder =
-								new ArrayList<>(current.shuffleOrder);
+								new ArrayList<>(playlist.shuffleOrder);
 						orderCopied = true;
 					}
 				}
@@ -771,20 +767,19 @@ public class Audio464474 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.getVersion();
-				Playlist current = playlist;
 				boolean match = true;
-				if (current != servicePlaylist) {
-					if (current != null) {
-						if (!ObjectUtils.equals(servicePlaylist.source, current.source) ||
-								!ObjectUtils.equals(servicePlaylist.id, current.id) ||
-								!ObjectUtils.equals(servicePlaylist.title, current.title) ||
-								!ObjectUtils.equals(servicePlaylist.folder, current.folder) ||
-								!ObjectUtils.equals(servicePlaylist.shuffleMode, current.shuffleMode) ||
-								!ObjectUtils.equals(servicePlaylist.position, current.position) ||
-								!ObjectUtils.equals(servicePlaylist.repeatMode, current.repeatMode) ||
-								!ObjectUtils.equals(servicePlaylist.ownerClassName, current.ownerClassName) ||
-								!ObjectUtils.equals(servicePlaylist.items, current.items) ||
-								!ObjectUtils.equals(servicePlaylist.shuffleOrder, current.shuffleOrder)) {
+				if (playlist != servicePlaylist) {
+					if (playlist != null) {
+						if (!ObjectUtils.equals(servicePlaylist.source, playlist.source) ||
+								!ObjectUtils.equals(servicePlaylist.id, playlist.id) ||
+								!ObjectUtils.equals(servicePlaylist.title, playlist.title) ||
+								!ObjectUtils.equals(servicePlaylist.folder, playlist.folder) ||
+								!ObjectUtils.equals(servicePlaylist.shuffleMode, playlist.shuffleMode) ||
+								!ObjectUtils.equals(servicePlaylist.position, playlist.position) ||
+								!ObjectUtils.equals(servicePlaylist.repeatMode, playlist.repeatMode) ||
+								!ObjectUtils.equals(servicePlaylist.ownerClassName, playlist.ownerClassName) ||
+								!ObjectUtils.equals(servicePlaylist.items, playlist.items) ||
+								!ObjectUtils.equals(servicePlaylist.shuffleOrder, playlist.shuffleOrder)) {
 							match = false;
 						}
 					} else {
@@ -1265,11 +1260,10 @@ public class Audio464474 extends AndromoActivity
 
 	private void blinkCurrentTime() {
 		if (titleBlinker != null) {
-			TitleBlinker blinker = titleBlinker;
-			if (!blinker.running) {
+			if (!titleBlinker.running) {
 				// The running flag keeps repeated calls from stacking extra ticks.
-				blinker.handler.postDelayed(blinker.tick, blinker.intervalMillis);
-				blinker.running = true;
+				titleBlinker.handler.postDelayed(titleBlinker.tick, titleBlinker.intervalMillis);
+				titleBlinker.running = true;
 			}
 		}
 	}
@@ -1708,7 +1702,6 @@ public class Audio464474 extends AndromoActivity
 						// Separate request codes keep the play and load PendingIntents apart, so
 						// neither replaces the other.
 						int requestCode = RequestCodes.next();
-						Playlist currentPlaylist = playlist;
 						String title = track.title;
 						Intent playQueuedIntent = new Intent(
 								"com.Valvifen.Sounds.Notification.Effects.Music.Ringtones.audio.action.PLAY",
@@ -1719,10 +1712,10 @@ public class Audio464474 extends AndromoActivity
 						playQueuedIntent.putExtra(
 								"com.Valvifen.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYER_TYPE",
 								0);
-						if (currentPlaylist != null) {
+						if (playlist != null) {
 							playQueuedIntent.putExtra(
 									"com.Valvifen.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYLIST_ID",
-									currentPlaylist.id);
+									playlist.id);
 						}
 						playQueuedIntent.putExtra(
 								"com.Valvifen.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1800,17 +1793,16 @@ public class Audio464474 extends AndromoActivity
 				if (playlist != null && audioCacheService != null) {
 					AudioItem track = playlist.getItem(id);
 					if (track != null) {
-						AudioCacheService cacheService = audioCacheService;
 						String uri = track.uri;
-						if (cacheService.cache != null && uri != null &&
+						if (audioCacheService.cache != null && uri != null &&
 								uri.length() > 0) {
-							CacheItem.State status = cacheService.cache.getState(uri);
+							CacheItem.State status = audioCacheService.cache.getState(uri);
 							// Only queued or running downloads can be cancelled.
 							if (status == CacheItem.State.QUEUED ||
 									status == CacheItem.State.DOWNLOADING) {
 								Intent cancelIntent = new Intent(
 										"com.Valvifen.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.action.CANCEL",
-										null, cacheService.getApplicationContext(),
+										null, audioCacheService.getApplicationContext(),
 										FileDownloader.class);
 								cancelIntent.putExtra(
 										"com.Valvifen.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI",
@@ -1820,8 +1812,8 @@ public class Audio464474 extends AndromoActivity
 										System.currentTimeMillis());
 								cancelIntent.putExtra(
 										"com.Valvifen.Sounds.Notification.Effects.Music.Ringtones.extra.AUDIO_CACHE_FILENAME",
-										cacheService.currentFilename);
-								cacheService.startService(cancelIntent);
+										audioCacheService.currentFilename);
+								audioCacheService.startService(cancelIntent);
 							}
 						}
 					}
@@ -2241,8 +2233,7 @@ public class Audio464474 extends AndromoActivity
 				break;
 			case R.id.repeat_mode_off:
 				if (playlist != null) {
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 				} else {
 					// With no playlist, the item falls through to the base class.
 					found = false;
@@ -2250,16 +2241,14 @@ public class Audio464474 extends AndromoActivity
 				break;
 			case R.id.repeat_mode_single:
 				if (playlist != null) {
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 				} else {
 					found = false;
 				}
 				break;
 			case R.id.repeat_mode_all:
 				if (playlist != null) {
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 				} else {
 					found = false;
 				}
@@ -3220,8 +3209,6 @@ public class Audio464474 extends AndromoActivity
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService cacheService = activity.audioCacheService;
 			}
 			return changed;
 		}

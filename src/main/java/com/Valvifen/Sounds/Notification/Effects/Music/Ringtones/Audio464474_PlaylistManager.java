@@ -316,14 +316,13 @@ public class Audio464474_PlaylistManager extends IntentService {
 									String[] titles = res.getStringArray(titlesId);
 									String[] descriptions = res.getStringArray(descriptionsId);
 									String[] trackTypes = res.getStringArray(trackTypesId);
-									Playlist.PlaylistBuilder currentBuilder = this.builder;
 									// The builder starts from the current playlist's arrays, and
 									// expand adds the resource arrays to them.
-									currentBuilder.files = playlist.files;
-									currentBuilder.descriptions = playlist.descriptions;
-									currentBuilder.titles = playlist.titles;
-									currentBuilder.trackTypes = playlist.trackTypes;
-									expanded = currentBuilder.expand(files, titles, descriptions, trackTypes).build(); //arrays toevoegen en nieuwe playlist bouwen
+									this.builder.files = playlist.files;
+									this.builder.descriptions = playlist.descriptions;
+									this.builder.titles = playlist.titles;
+									this.builder.trackTypes = playlist.trackTypes;
+									expanded = this.builder.expand(files, titles, descriptions, trackTypes).build(); //arrays toevoegen en nieuwe playlist bouwen
 								}
 							}
 						}

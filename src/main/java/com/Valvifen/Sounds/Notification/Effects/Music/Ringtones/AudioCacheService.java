@@ -190,7 +190,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
   {
     if ( hasUnsavedChanges() )
     {
-      long now = System.currentTimeMillis();
       startSaving(currentFilename, cache);
     }
   }
