@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -33,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -107,9 +109,9 @@ public class Audio464474 extends AndromoActivity
 	private static final int ALARM_SOUND_REQUEST = 3;
 
 	// Sound types passed to SetRingtoneService
-	private static final int RINGTONE_TYPE = 1;
-	private static final int NOTIFICATION_SOUND_TYPE = 2;
-	private static final int ALARM_SOUND_TYPE = 4;
+	private static final int RINGTONE_TYPE = RingtoneManager.TYPE_RINGTONE;
+	private static final int NOTIFICATION_SOUND_TYPE = RingtoneManager.TYPE_NOTIFICATION;
+	private static final int ALARM_SOUND_TYPE = RingtoneManager.TYPE_ALARM;
 
 	private static final String PLAYLIST_LOAD_INTENT_KEY = "com.Valvifen.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYLIST_LOAD_INTENT";
 	private static final String PLAYLIST_FILENAME = "Audio464474_playlist.json";
@@ -2025,9 +2027,9 @@ public class Audio464474 extends AndromoActivity
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// A maximum age of 0 forces a reload when track info was on screen or still being
-				// fetched. Otherwise a saved playlist up to 86400000 ms (24 hours) old is reused.
+				// fetched. Otherwise a saved playlist up to a day old is reused.
 				loadPlaylist(showingTrackInfo || needRefreshList ?
-						0L : 86400000L);
+						0L : DateUtils.DAY_IN_MILLIS);
 			} else {
 				Playlist.PlaylistBuilder builder =
 						new Playlist.PlaylistBuilder(this);
@@ -2685,7 +2687,7 @@ public class Audio464474 extends AndromoActivity
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

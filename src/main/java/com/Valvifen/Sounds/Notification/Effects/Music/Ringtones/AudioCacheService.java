@@ -124,9 +124,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     if ( filename.length() > 0 )
     {
-      // Mode 0 is MODE_PRIVATE. markNotFound writes to the same file with the "notfound_" key
-      // prefix.
-      SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+      // markNotFound writes to the same file with the "notfound_" key prefix.
+      SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
       if ( prefs != null )
       {
         result = prefs.getBoolean("notfound_" + filename, false);
@@ -169,7 +168,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
   {
     if ( filename != null && filename.length() > 0 )
     {
-      SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+      SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
       if ( prefs != null )
       {
         SharedPreferences.Editor editor = prefs.edit();
