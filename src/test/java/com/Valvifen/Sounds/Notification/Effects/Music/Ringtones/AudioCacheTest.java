@@ -47,7 +47,7 @@ public class AudioCacheTest extends AppTestBase {
 		return count;
 	}
 
-	// Job 11: a download lands in the cache directory, sends its autoplay intent and is saved; a
+	// A download lands in the cache directory, sends its autoplay intent and is saved; a
 	// second request finds it cached; DELETE removes it.
 	@Test
 	public void downloadsKeepsAndDeletesATrack() throws Exception {
@@ -190,7 +190,7 @@ public class AudioCacheTest extends AppTestBase {
 		assertEquals(CacheItem.State.DOWNLOADED, target.getState("k5"));
 	}
 
-	// Job 12: the activity switches the cache service to its file, merges the old one once, and
+	// The activity switches the cache service to its file, merges the old one once, and
 	// its context items drive downloads and playback.
 	@Test
 	public void theActivityUsesTheCache() throws Exception {
@@ -236,7 +236,7 @@ public class AudioCacheTest extends AppTestBase {
 		host.settle();
 	}
 
-	// Job 13: download and play when the audio service holds no playlist: it loads the playlist
+	// Download and play when the audio service holds no playlist: it loads the playlist
 	// first, then plays the downloaded file.
 	@Test
 	public void downloadAndPlayLoadsThePlaylistFirst() throws Exception {

@@ -52,7 +52,7 @@ public class PlaybackTest extends AppTestBase {
 		return activity.findViewById(id).getVisibility() == View.VISIBLE;
 	}
 
-	// Job 2: tapping a row plays that track and the screen follows.
+	// Tapping a row plays that track and the screen follows.
 	@Test
 	public void tappingARowPlaysItsTrack() {
 		start();
@@ -68,7 +68,7 @@ public class PlaybackTest extends AppTestBase {
 		assertEquals("", rowState(0));
 	}
 
-	// Job 3: pause, resume, seek, next, previous and stop.
+	// Pause, resume, seek, next, previous and stop.
 	@Test
 	public void transportControlsDriveTheService() {
 		start();
@@ -104,7 +104,7 @@ public class PlaybackTest extends AppTestBase {
 		assertEquals("", text(activity, R.id.track_title));
 	}
 
-	// Job 4: shuffle and repeat buttons, their toasts, the kept choice and the end of a track.
+	// Shuffle and repeat buttons, their toasts, the kept choice and the end of a track.
 	@Test
 	public void shuffleAndRepeatAreKeptAndFollowed() {
 		start();

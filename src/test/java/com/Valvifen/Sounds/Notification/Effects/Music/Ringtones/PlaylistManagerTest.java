@@ -51,7 +51,7 @@ public class PlaylistManagerTest extends AppTestBase {
 		return lastBroadcast(MANAGER + "broadcast." + action).getStringExtra(EXTRA + "STATUS");
 	}
 
-	// Job 10: EXPAND appends the resource arrays and saves; a LOAD of that file gives it back.
+	// EXPAND appends the resource arrays and saves; a LOAD of that file gives it back.
 	@Test
 	public void expandSavesAndLoadReadsItBack() {
 		Audio464474_PlaylistManager.setCurrentPlaylist(emptyPlaylist());

@@ -73,7 +73,7 @@ public class RingtoneTest extends AppTestBase {
 		return RingtoneManager.getActualDefaultRingtoneUri(app, type);
 	}
 
-	// Job 5: each entry makes the copied track the default of its type.
+	// Each entry makes the copied track the default of its type.
 	@Test
 	public void eachEntrySetsTheDefaultSound() throws Exception {
 		activity = launch().get();

@@ -10,7 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 public class ScreenTest extends AppTestBase {
-	// Job 1: the first launch builds the list from the track arrays and saves it; the next launch
+	// The first launch builds the list from the track arrays and saves it; the next launch
 	// loads the saved file.
 	@Test
 	public void launchBuildsThePlaylistThenLoadsTheSavedOne() throws Exception {

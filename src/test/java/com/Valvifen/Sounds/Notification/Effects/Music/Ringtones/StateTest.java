@@ -36,7 +36,7 @@ public class StateTest extends AppTestBase {
 				new String[] {"file", "file"});
 	}
 
-	// Job 8: refresh expands the list again with its animation running meanwhile; go to current
+	// Refresh expands the list again with its animation running meanwhile; go to current
 	// track shows its toast.
 	@Test
 	public void refreshExpandsAgainWhileTheAnimationRuns() throws Exception {
@@ -63,7 +63,7 @@ public class StateTest extends AppTestBase {
 		assertNotNull(refreshItem(controller.get()).getActionView());
 	}
 
-	// Job 9: onStop saves the playlist, onRestart loads it or expands it again.
+	// onStop saves the playlist, onRestart loads it or expands it again.
 	@Test
 	public void stopSavesAndRestartReloadsOrExpands() throws Exception {
 		ActivityController<Audio464474> controller = launch();

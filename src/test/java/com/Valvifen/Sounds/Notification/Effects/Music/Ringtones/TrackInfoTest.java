@@ -64,7 +64,7 @@ public class TrackInfoTest extends AppTestBase {
 		return chosen;
 	}
 
-	// Job 6: sharing a track and sharing what is playing.
+	// Sharing a track and sharing what is playing.
 	@Test
 	public void sharesATrackAndWhatIsPlaying() throws Exception {
 		start("");
@@ -74,7 +74,7 @@ public class TrackInfoTest extends AppTestBase {
 		assertEquals("Listening to Low", shared().getStringExtra(Intent.EXTRA_TEXT));
 	}
 
-	// Job 7: the info of an asset track, after the progress dialog.
+	// The info of an asset track, after the progress dialog.
 	@Test
 	public void showsAnAssetTracksInfo() throws Exception {
 		start("");
